@@ -51,6 +51,7 @@ public class FB extends MIDlet implements CommandListener {
 		Form warning = new Form("Funny Balls(TM)");
 
 		warning.append("LOW MEMORY.\nUnable to access data.");
+		warning.addCommand(exitCmd);
 		warning.setCommandListener(app);
 
 		FB.display.setCurrent(warning);

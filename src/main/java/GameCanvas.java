@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
         board[destCol][destRow] = temp;
         swapping = 0;
         refresh();
-        state = 4;
+        state = hasMatch() ? 4 : 0;
     }
 
     public final void run() {

@@ -106,6 +106,8 @@ public class HighScores {
 
 		sortScores();
 
+		RecordStore recordStore = null;
+
 		try {
 			ByteArrayOutputStream bous = new ByteArrayOutputStream();
 			DataOutputStream douts = new DataOutputStream(bous);
@@ -128,7 +130,7 @@ public class HighScores {
 
 			byte[] data = bous.toByteArray();
 
-			RecordStore recordStore = RecordStore.openRecordStore("bestgame",
+			recordStore = RecordStore.openRecordStore("bestgame",
 					true);
 
 			if (recordStore.getNumRecords() == 0) {
@@ -140,6 +142,11 @@ public class HighScores {
 
 			recordStore.closeRecordStore();
 		} catch (Exception exc) {
+			// A store left open by a failed write is closed; with none open, this fails quietly.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closeExc) {
+			}
 		}
 
 		System.gc();

@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -43,12 +43,12 @@ public class ImageCache {
 				// When decoding fails, cached images are freed from the end one at a time until it
 				// succeeds; null is returned only when nothing else remains to free.
 				if ((Runtime.getRuntime().freeMemory() < 10) &&
-						images[0] != null) {
+						images[1] != null) {
 					throw new Exception();
 				}
 
 				images[0] = Image.createImage(buf, 0, ll);
-			} catch (Exception localException) {
+			} catch (Throwable localException) {
 				images[0] = null;
 
 				// Free the last cached image and retry, or give up.
@@ -76,12 +76,12 @@ public class ImageCache {
 		images = new Image[20];
 		imageIds = new int[20];
 
-		InputStream in = midlet.getClass().getResourceAsStream(name);
+		DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(name));
 		byte[] cnt = new byte[2];
 
-		in.read(cnt);
+		in.readFully(cnt);
 		// A 16-bit little-endian length precedes the data, which caps the bundle at 65535 bytes.
-		in.read(data = new byte[((cnt[1] & 0xff) << 8) | (cnt[0] & 0xff)]);
+		in.readFully(data = new byte[((cnt[1] & 0xff) << 8) | (cnt[0] & 0xff)]);
 		in.close();
 	}
 

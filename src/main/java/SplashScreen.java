@@ -53,7 +53,7 @@ public class SplashScreen extends Canvas implements Runnable {
 
 			FB.game = new GameCanvas();
 			FB.showPendingScreen();
-		} catch (Exception exc) {
+		} catch (Throwable exc) {
 			FB.showLowMemoryError();
 		}
 	}

@@ -37,7 +37,7 @@ public class TextPager
    {
       bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-      this.twoColumn = true;
+      this.twoColumn = twoColumn;
       this.title = title;
       wrapText(text);
    }
@@ -86,8 +86,8 @@ public class TextPager
                   break;
                }
 
-               // too wide: wrap at the last remembered space
-               if (width>110)
+               // too wide: wrap at the last remembered space, once this line has one
+               if (width>110 && end>start)
                {
                   break;
                }

@@ -387,11 +387,13 @@ public class FunnyBallsTest {
 	public void job12_exitAsksForTheNameThenEnds() {
 		play();
 		key(SOFT);
-		GameCanvas.score = 500;
+		GameCanvas.score = 10000;
 		choose(5);
 		form();
+		// Wider than a line of the table, with no space to wrap at.
+		FB.nameField.setString("mmmmmm");
 		FB.app.commandAction(FB.submitCmd, FB.display.getCurrent());
-		assertEquals(500, HighScores.scores[0]);
+		assertEquals("mmmmmm\u000110000", GameCanvas.highScoresDialog.lines[0]);
 		shown();
 		assertSame(FB.app, MIDletBridge.getCurrentMIDlet());
 		key(SOFT);
