@@ -102,10 +102,9 @@ public class FB extends MIDlet implements CommandListener {
 
 		String message = "Your score is " + GameCanvas.score + ".\nThis is the "
 				+ MenuText.ranks[rank] + " score!\n";
-		String prompt = message + "Enter your name:";
 
 		Form highForm = new Form("High Score");
-		highForm.append(prompt);
+		highForm.append(message + "Enter your name:");
 
 		if (playerName == null) {
 			playerName = "Player";

@@ -383,8 +383,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private final synchronized void drawBoard() {
         Graphics g = bufferGraphics;
         drawBackground(g);
-        int hintCol = -1;
-        int hintRow = -1;
         int ball;
         for (int h = 0; h < 6; h++) {
             for (int w = 0; w < 7; w++) {
@@ -394,7 +392,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (ball <= 7) {
                     int ofsX = offsetX[h + 3][w + 3];
                     int ofsY = offsetY[h + 3][w + 3];
-                    int sum = ofsX + ofsY;
                     g.setClip(srcX + ofsX, y + ofsY, 17, 17);
                     g.drawImage(ImageCache.getImage(0), srcX - (ball - 1) * 17 + ofsX, y + ofsY, Graphics.LEFT | Graphics.TOP);
                 } else {
@@ -525,7 +522,6 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 120, 160);
             int lineHeight = font.getHeight() + 1; 
             String s = "Score: " + score;
-            int width = font.stringWidth(s);
             g.drawString(s, 4 + 1, 160 - lineHeight + 1, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -694,9 +690,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int destCol = cursorCol + 3 + 1 - cursorVertical;
         int destRow = cursorRow + 3 + cursorVertical;
         swapping = cursorCol + 1;
-        int marginTop = cursorRow + 1;
-        int marginLeft = 2 - cursorVertical;
-        int marginBottom = 1 + cursorVertical;
         for (int i = 0; i < 4; i++) {
             if (cursorVertical != 0) {
                 offsetY[destCol][destRow] = -(i + 1) * 4;
