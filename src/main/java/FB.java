@@ -145,9 +145,9 @@ public class FB extends MIDlet implements CommandListener {
 
 			showHighScoreForm();
 		} else {
-			FB.this.destroyApp(true);
+			destroyApp(true);
 
-			FB.this.notifyDestroyed();
+			notifyDestroyed();
 		}
 	}
 	
@@ -249,9 +249,9 @@ public class FB extends MIDlet implements CommandListener {
 			checkHighScore();
 		} else if (command == confirmCmd) {
 			if (exitPending) {
-				FB.this.destroyApp(true);
+				destroyApp(true);
 
-				FB.this.notifyDestroyed();
+				notifyDestroyed();
 			} else if (retryPending) {
 				retryPending = false;
 				game.startGame(1);
@@ -286,9 +286,9 @@ public class FB extends MIDlet implements CommandListener {
 		GameCanvas.score = 0;
 
 		if (exitPending) {
-			FB.this.destroyApp(true);
+			destroyApp(true);
 
-			FB.this.notifyDestroyed();
+			notifyDestroyed();
 		} else if (retryPending) {
 			retryPending = false;
 			game.startGame(1);
