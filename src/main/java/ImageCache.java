@@ -17,9 +17,9 @@ public class ImageCache {
 		int i = imgNum << 1;
 		// The bundle begins with a table of 16-bit little-endian offsets; an image ends where the
 		// next one starts. For example, offsets 40 and 300 give a 260-byte image.
-		int ss = ((data[i + 1] & 0xff) << 8) | (data[i] & 0xff);
-		int ee = ((data[i + 3] & 0xff) << 8) | (data[i + 2] & 0xff);
-		int ll = ee - ss;
+		int start = ((data[i + 1] & 0xff) << 8) | (data[i] & 0xff);
+		int end = ((data[i + 3] & 0xff) << 8) | (data[i + 2] & 0xff);
+		int length = end - start;
 
 		// Shift cache:
 		for (i = 19; i > 0; i--) {
@@ -34,9 +34,9 @@ public class ImageCache {
 			try {
 				System.gc();  
 				
-				byte[] buf = new byte[ll];
+				byte[] buf = new byte[length];
 				
-				System.arraycopy(data, ss, buf, 0, ll);
+				System.arraycopy(data, start, buf, 0, length);
 
 				System.gc();
 
@@ -47,8 +47,8 @@ public class ImageCache {
 					throw new Exception();
 				}
 
-				images[0] = Image.createImage(buf, 0, ll);
-			} catch (Throwable localException) {
+				images[0] = Image.createImage(buf, 0, length);
+			} catch (Throwable exc) {
 				images[0] = null;
 
 				// Free the last cached image and retry, or give up.
