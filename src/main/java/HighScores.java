@@ -37,18 +37,18 @@ public class HighScores {
 
 			recordStore.closeRecordStore();
 
-			ByteArrayInputStream bains = new ByteArrayInputStream(data);
-			DataInputStream dins = new DataInputStream(bains);
+			ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+			DataInputStream in = new DataInputStream(bytesIn);
 
 			char nameBuf[] = new char[6];
 
 			// Five entries of an int and six chars each, matching addScore; the sixth slot is only
 			// a scratch slot for insertion.
 			for (int i = 0; i < scores.length - 1; i++) {
-				scores[i] = dins.readInt();
+				scores[i] = in.readInt();
 
 				for (int j = 0; j < nameBuf.length; j++) {
-					nameBuf[j] = dins.readChar();
+					nameBuf[j] = in.readChar();
 				}
 
 				names[i] = new String(nameBuf);
@@ -109,26 +109,26 @@ public class HighScores {
 		RecordStore recordStore = null;
 
 		try {
-			ByteArrayOutputStream bous = new ByteArrayOutputStream();
-			DataOutputStream douts = new DataOutputStream(bous);
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytesOut);
 
 			for (int i = 0; i < 5; i++) {
-				douts.writeInt(scores[i]);
+				out.writeInt(scores[i]);
 
 				int j;
 
 				// Names longer than six chars would lengthen the record and shift every later
 				// entry on load.
 				for (j = 0; j < names[i].length(); j++) {
-					douts.writeChar(names[i].charAt(j));
+					out.writeChar(names[i].charAt(j));
 				}
 
 				for (; j < 6; j++) {
-					douts.writeChar(' ');
+					out.writeChar(' ');
 				}
 			}
 
-			byte[] data = bous.toByteArray();
+			byte[] data = bytesOut.toByteArray();
 
 			recordStore = RecordStore.openRecordStore("bestgame",
 					true);
