@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Game loop state: 0 idle, 1 new game, 2 burst animation, 3 falling,
-     * 4 match check, 6 refill, 7 paused, 8 busy, 9 swapping.
+     * 4 match check, 6 refill, 7 no game under way, 8 busy, 9 swapping.
      */
     public static int state;
 
@@ -384,22 +384,22 @@ public class GameCanvas extends Canvas implements Runnable {
         Graphics g = bufferGraphics;
         drawBackground(g);
         int ball;
-        for (int h = 0; h < 6; h++) {
-            for (int w = 0; w < 7; w++) {
-                int srcX = 3 + 19 * h + 1;
-                int y = 5 + 19 * w + 1;
-                ball = board[h + 3][w + 3];
+        for (int col = 0; col < 6; col++) {
+            for (int row = 0; row < 7; row++) {
+                int x = 3 + 19 * col + 1;
+                int y = 5 + 19 * row + 1;
+                ball = board[col + 3][row + 3];
                 if (ball <= 7) {
-                    int ofsX = offsetX[h + 3][w + 3];
-                    int ofsY = offsetY[h + 3][w + 3];
-                    g.setClip(srcX + ofsX, y + ofsY, 17, 17);
-                    g.drawImage(ImageCache.getImage(0), srcX - (ball - 1) * 17 + ofsX, y + ofsY, Graphics.LEFT | Graphics.TOP);
+                    int ofsX = offsetX[col + 3][row + 3];
+                    int ofsY = offsetY[col + 3][row + 3];
+                    g.setClip(x + ofsX, y + ofsY, 17, 17);
+                    g.drawImage(ImageCache.getImage(0), x - (ball - 1) * 17 + ofsX, y + ofsY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     /** Burst animation frames */
-                    srcX -= 2;
+                    x -= 2;
                     y -= 2;
-                    g.setClip(srcX, y, 28, 28);
-                    g.drawImage(ImageCache.getImage(1), srcX - (ball - 1 - 7) * 28, y, Graphics.LEFT | Graphics.TOP);
+                    g.setClip(x, y, 28, 28);
+                    g.drawImage(ImageCache.getImage(1), x - (ball - 1 - 7) * 28, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -665,14 +665,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         do {
-            for (int s = 9; s >= 3; s--) {
+            for (int y = 9; y >= 3; y--) {
                 for (int x = 3; x < 9; x++) {
                     int ball = 1 + nextRandom(7);
-                    while (ball == board[x - 1][s] && ball == board[x - 2][s]
-                           || ball == board[x][s + 1] && ball == board[x][s + 2]) {
+                    while (ball == board[x - 1][y] && ball == board[x - 2][y]
+                           || ball == board[x][y + 1] && ball == board[x][y + 2]) {
                         ball = 1 + nextRandom(7);
                     }
-                    board[x][s] = ball;
+                    board[x][y] = ball;
                 }
             }
         } while (!hasMatchAvailable());
@@ -783,12 +783,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void startGame(final int level) {
+    public final void startGame(final int newState) {
         screen = 0;
         returnToMenu = false;
         helpStage = 0;
-        if (level != 0) {
-            state = level;
+        if (newState != 0) {
+            state = newState;
         } else {
             addCommand(FB.pauseCmd);
         }
