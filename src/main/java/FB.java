@@ -195,9 +195,9 @@ public class FB extends MIDlet implements CommandListener {
 	 */
 	public final void commandAction(Command command, Displayable disp) {
 		if (command == selectCmd) {
-			int type = GameCanvas.menuIndex;
+			int item = GameCanvas.menuIndex;
 
-			switch (type) {
+			switch (item) {
 			case 0:
 				pendingScreen = 0;
 
@@ -211,25 +211,25 @@ public class FB extends MIDlet implements CommandListener {
 				break;
 
 			case 1:
-				pendingScreen = type;
+				pendingScreen = item;
 
 				game.showScreen(5);
 				break;
 
 			case 2:
-				pendingScreen = type;
+				pendingScreen = item;
 
 				game.showScreen(3);
 				break;
 
 			case 3:
-				pendingScreen = type;
+				pendingScreen = item;
 
 				game.showScreen(2);
 				break;
 
 			case 4:
-				pendingScreen = type;
+				pendingScreen = item;
 
 				game.showScreen(4);
 				break;
