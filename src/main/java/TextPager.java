@@ -116,22 +116,22 @@ public class TextPager
 
    public final void layoutLines()
    {
-      final int MIDDLE_THIRD = 26;
-      final int BOTTOM_THIRD = 22;
+      final int TEXT_TOP = 26;
+      final int BOTTOM_MARGIN = 22;
 
-      topY = MIDDLE_THIRD;
+      topY = TEXT_TOP;
 
       // With topY = 26, the text area is 160 - 26 = 134 pixels tall.
-      int midHeight = 160-topY;
+      int textHeight = 160-topY;
       int totalLinesHeight = lines.length * (bodyFont.getHeight()+1);
 
-      if (totalLinesHeight>midHeight)
+      if (totalLinesHeight>textHeight)
       {
          scrollFlags=2;
 
          // For example, with a 13-pixel font the rows need 14 each. The count is (134 - 22) / 12 -
          // 1 = 8 visible lines, which leaves room for the scroll arrow.
-         visibleLines = (midHeight-BOTTOM_THIRD) / (bodyFont.getHeight()-1)-1;
+         visibleLines = (textHeight-BOTTOM_MARGIN) / (bodyFont.getHeight()-1)-1;
       }
       else
       {
@@ -141,7 +141,7 @@ public class TextPager
 
       int linesHeight = visibleLines*bodyFont.getHeight();
       // This centres the visible block vertically in the text area.
-      topY += (midHeight-linesHeight) / 2;
+      topY += (textHeight-linesHeight) / 2;
 
       if (scrollFlags==2)
       {
